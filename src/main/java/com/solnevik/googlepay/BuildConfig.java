@@ -1,0 +1,10 @@
+package com.solnevik.googlepay;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "com.solnevik.googlepay";
+  public static final String BUILD_TYPE = "release";
+}
