@@ -137,6 +137,7 @@ public class PayUtil {
     }
 
     public void checkPurchases(final Activity activity, final String skuType) {
+        this.activity = activity;
         billingClient = BillingClient.newBuilder(activity)
                 .setListener(purchasesUpdatedListener)
                 .enablePendingPurchases()

@@ -1,0 +1,6 @@
+/* Stand-in for the Play Billing library and the Play Store behind it (not served): see PlayStore. */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Play Billing library and the Play Store behind it (not served): see PlayStore. */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
