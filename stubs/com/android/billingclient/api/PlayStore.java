@@ -73,20 +73,22 @@ public final class PlayStore {
         return found;
     }
 
-    static synchronized List<Purchase> owned(String type) {
+    private static List<Purchase> ofType(List<Purchase> purchases, String type) {
         List<Purchase> found = new ArrayList<>();
-        for (Purchase purchase : owned) {
+        for (Purchase purchase : purchases) {
             if (type.equals(typeOf(purchase.getSkus().get(0)))) found.add(purchase);
         }
         return found;
     }
 
+    static synchronized List<Purchase> owned(String type) {
+        return ofType(owned, type);
+    }
+
     static synchronized List<PurchaseHistoryRecord> history(String type) {
-        List<PurchaseHistoryRecord> found = new ArrayList<>();
-        for (Purchase purchase : history) {
-            if (type.equals(typeOf(purchase.getSkus().get(0)))) found.add(new PurchaseHistoryRecord(purchase.getOriginalJson()));
-        }
-        return found;
+        List<PurchaseHistoryRecord> records = new ArrayList<>();
+        for (Purchase purchase : ofType(history, type)) records.add(new PurchaseHistoryRecord(purchase.getOriginalJson()));
+        return records;
     }
 
     static synchronized int buy(String sku, List<Purchase> bought) {
