@@ -110,7 +110,7 @@ public class PayUtil {
             public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     BillingResult billingResult1 =
-                            billingClient.isFeatureSupported("fff");
+                            billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
                     if (billingResult1.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         // Google Play client supports product details.
                         Log.d(TAG, "Device supports product details");
@@ -359,7 +359,7 @@ public class PayUtil {
                 endConnect("onPurchasesUpdated--USER_CANCELED");
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("projectId", mSkuId);
-                jsonObject.put("errorMsg", "2");
+                jsonObject.put("errorMsg", USER_CANCEL);
                 sendEvent("PayFail", jsonObject.toJSONString());
             } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                 UnityPlayerBridge.sendMsg(UNITY_OBJECT, "internalPayResult", ERROR);
@@ -372,7 +372,7 @@ public class PayUtil {
                 checkPurchases(activity, mSkuType);
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("projectId", mSkuId);
-                jsonObject.put("errorMsg", "0");
+                jsonObject.put("errorMsg", ERROR);
                 sendEvent("PayFail", jsonObject.toJSONString());
             } else {
                 UnityPlayerBridge.sendMsg(UNITY_OBJECT, "internalPayResult", ERROR);
@@ -384,7 +384,7 @@ public class PayUtil {
                 endConnect("onPurchasesUpdated--PayFail");
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("projectId", mSkuId);
-                jsonObject.put("errorMsg", "0");
+                jsonObject.put("errorMsg", ERROR);
                 sendEvent("PayFail", jsonObject.toJSONString());
             }
         }
@@ -420,7 +420,7 @@ public class PayUtil {
                                 mPayCallBack.onPayFail(ITEM_ALREADY_OWNED);
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("projectId", skuId);
-                            jsonObject.put("errorMsg", "4");
+                            jsonObject.put("errorMsg", ITEM_ALREADY_OWNED);
                             sendEvent("PayFail", jsonObject.toJSONString());
                         } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_UNAVAILABLE) {
                             UnityPlayerBridge.sendMsg(UNITY_OBJECT, "internalPayResult", ITEM_UNAVAILABLE);
@@ -428,7 +428,7 @@ public class PayUtil {
                                 mPayCallBack.onPayFail(ITEM_UNAVAILABLE);
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("projectId", skuId);
-                            jsonObject.put("errorMsg", "3");
+                            jsonObject.put("errorMsg", ITEM_UNAVAILABLE);
                             sendEvent("PayFail", jsonObject.toJSONString());
                         } else {
                             UnityPlayerBridge.sendMsg(UNITY_OBJECT, "internalPayResult", ERROR);
@@ -437,7 +437,7 @@ public class PayUtil {
                                 mPayCallBack.onPayFail(ERROR);
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("projectId", skuId);
-                            jsonObject.put("errorMsg", "0");
+                            jsonObject.put("errorMsg", ERROR);
                             sendEvent("PayFail", jsonObject.toJSONString());
                         }
                     }
@@ -620,7 +620,7 @@ public class PayUtil {
             billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                 @Override
                 public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
-                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "CheckPurchase", "subs");
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "CheckPurchase", SUBS);
                     handlePurchase(purchase, SUBS);
                 }
             });
@@ -633,7 +633,7 @@ public class PayUtil {
             ConsumeResponseListener listener = new ConsumeResponseListener() {
                 @Override
                 public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String s) {
-                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "CheckPurchase", "inapp");
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "CheckPurchase", INAPP);
                     handlePurchase(purchase, INAPP);
                 }
             };
