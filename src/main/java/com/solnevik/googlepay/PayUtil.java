@@ -78,7 +78,7 @@ public class PayUtil {
         InternalPay(activity, skuId, skuType, acId, "solnevik", "solnevik");
     }
 
-    private boolean isNotnullActivity(Activity activity) {
+    private boolean isNotNullActivity(Activity activity) {
 
         if (activity == null) {
             LogUtils.e("activity is null");
@@ -95,7 +95,7 @@ public class PayUtil {
             return;
         }
         actId = acId;
-        isNotnullActivity(activity);
+        isNotNullActivity(activity);
         mSkuId = skuId;
         mSkuType = skuType;
         if (billingClient != null) endConnect("InternalPay billingClient=null");
@@ -109,9 +109,9 @@ public class PayUtil {
             @Override
             public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                    BillingResult billingResult1 =
+                    BillingResult featureResult =
                             billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
-                    if (billingResult1.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                    if (featureResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         // Google Play client supports product details.
                         Log.d(TAG, "Device supports product details");
                     } else {
@@ -250,9 +250,9 @@ public class PayUtil {
                             for (int i = 0; i < purchaseHistoryRecordList.size(); i++) {
                                 jsonList.add(purchaseHistoryRecordList.get(i).getOriginalJson());
                             }
-                            String s = listToJson(jsonList);
-                            LogUtils.d(TAG, s);
-                            UnityPlayerBridge.sendMsg(UNITY_OBJECT, "HistoryPurchase", s);
+                            String json = listToJson(jsonList);
+                            LogUtils.d(TAG, json);
+                            UnityPlayerBridge.sendMsg(UNITY_OBJECT, "HistoryPurchase", json);
                         } else {
                             UnityPlayerBridge.sendMsg(UNITY_OBJECT, "HistoryPurchase", "");
                         }
@@ -316,10 +316,10 @@ public class PayUtil {
                                                             list.add(skuDetails.getOriginalJson());
                                                         }
                                                     }
-                                                    String s = listToJson(list);
-                                                    LogUtils.d("SKU", s);
-                                                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, SKU_DETAIL, s);
-                                                    new SPUtils(activity).putString(SKU_DETAIL, s);
+                                                    String json = listToJson(list);
+                                                    LogUtils.d("SKU", json);
+                                                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, SKU_DETAIL, json);
+                                                    new SPUtils(activity).putString(SKU_DETAIL, json);
                                                     endConnect("querySkuDetail");
                                                 }
                                             });
@@ -354,7 +354,7 @@ public class PayUtil {
                 UnityPlayerBridge.sendMsg(UNITY_OBJECT, "internalPayResult", USER_CANCEL);
                 if (mPayCallBack != null)
                     mPayCallBack.onPayFail(USER_CANCEL);
-                if (isNotnullActivity(activity))
+                if (isNotNullActivity(activity))
                     Toast.makeText(activity, activity.getString(R.string.user_cancel), Toast.LENGTH_LONG).show();
                 endConnect("onPurchasesUpdated--USER_CANCELED");
                 JSONObject jsonObject = new JSONObject();
@@ -366,7 +366,7 @@ public class PayUtil {
                 LogUtils.e("ResponseCode:" + billingResult.getResponseCode());
                 if (mPayCallBack != null)
                     mPayCallBack.onPayFail(ERROR);
-                if (isNotnullActivity(activity))
+                if (isNotNullActivity(activity))
                     Toast.makeText(activity, "ITEM_ALREADY_OWNED", Toast.LENGTH_LONG).show();
                 endConnect("onPurchasesUpdated--ITEM_ALREADY_OWNED");
                 checkPurchases(activity, mSkuType);
@@ -379,7 +379,7 @@ public class PayUtil {
                 LogUtils.e("ResponseCode:" + billingResult.getResponseCode());
                 if (mPayCallBack != null)
                     mPayCallBack.onPayFail(ERROR);
-                if (isNotnullActivity(activity))
+                if (isNotNullActivity(activity))
                     Toast.makeText(activity, activity.getString(R.string.pay_error), Toast.LENGTH_LONG).show();
                 endConnect("onPurchasesUpdated--PayFail");
                 JSONObject jsonObject = new JSONObject();
@@ -445,7 +445,7 @@ public class PayUtil {
     }
 
     //处理支付消息
-    private void handlePurchase(String mSkuType, Purchase purchase) {
+    private void handlePurchase(String skuType, Purchase purchase) {
         if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
             endConnect("handlePurchase getPurchaseState");
             return;
@@ -455,10 +455,10 @@ public class PayUtil {
             endConnect("handlePurchase !isAcknowledged");
             return;
         }
-        if (TextUtils.isEmpty(mSkuType)) {
-            endConnect("handlePurchase mSkuType");
+        if (TextUtils.isEmpty(skuType)) {
+            endConnect("handlePurchase skuType");
         } else {
-            if (mSkuType.equals(SUBS)) {
+            if (skuType.equals(SUBS)) {
                 AcknowledgePurchaseParams acknowledgePurchaseParams =
                         AcknowledgePurchaseParams.newBuilder()
                                 .setPurchaseToken(purchase.getPurchaseToken())
@@ -472,11 +472,11 @@ public class PayUtil {
                             }
                             UnityPlayerBridge.sendMsg(UNITY_OBJECT, "acknowledgePurchase", purchase.getOriginalJson());
                             LogUtils.d("pay", purchase.getOriginalJson());
-                            handlePurchase(purchase, SUBS);
+                            trackPurchase(purchase, SUBS);
                         }
                     }
                 });
-            } else if (mSkuType.equals(INAPP)) {
+            } else if (skuType.equals(INAPP)) {
                 ConsumeParams consumeParams =
                         ConsumeParams.newBuilder()
                                 .setPurchaseToken(purchase.getPurchaseToken())
@@ -484,12 +484,12 @@ public class PayUtil {
 
                 ConsumeResponseListener listener = new ConsumeResponseListener() {
                     @Override
-                    public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String s) {
+                    public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String purchaseToken) {
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             if (mPayCallBack != null)
                                 mPayCallBack.onAcknowledgePurchaseResponse(purchase, billingResult);
                             LogUtils.d("pay", purchase.getOriginalJson());
-                            handlePurchase(purchase, INAPP);
+                            trackPurchase(purchase, INAPP);
                             UnityPlayerBridge.sendMsg(UNITY_OBJECT, "acknowledgePurchase", purchase.getOriginalJson());
                         }
                     }
@@ -502,15 +502,15 @@ public class PayUtil {
         sendEvent("youloftpaysuccess", "{\"projectId\":\"" + purchase.getSkus().toString() + "\"}");
     }
 
-    private void endConnect(String form) {
-        LogUtils.e("endConnect " + form);
+    private void endConnect(String from) {
+        LogUtils.e("endConnect " + from);
         if (billingClient.isReady()) {
             billingClient.endConnection();
-            LogUtils.e("endConnect end " + form);
+            LogUtils.e("endConnect end " + from);
         }
     }
 
-    private void handlePurchase(Purchase purchase, String type) {
+    private void trackPurchase(Purchase purchase, String type) {
         if (activity == null)
             LogUtils.e("activity null");
         if (purchasesUpdatedListener == null)
@@ -576,8 +576,8 @@ public class PayUtil {
     //校验并统计商品信息
     public static void validateAndTrackInAppPurchase(String actId, String publicKey, String signature, String purchaseData, long price, String priceCurrencyCode, String skuType) {
         try {
-            Class<?> threadClazz = Class.forName("com.solnevik.statistics.StatisticsManager");
-            Method method = threadClazz.getMethod("validateAndTrackInAppPurchase", String.class, String.class, String.class, long.class, String.class, String.class, String.class);
+            Class<?> statisticsClass = Class.forName("com.solnevik.statistics.StatisticsManager");
+            Method method = statisticsClass.getMethod("validateAndTrackInAppPurchase", String.class, String.class, String.class, long.class, String.class, String.class, String.class);
             method.invoke(null, publicKey, signature, purchaseData, price, priceCurrencyCode, skuType, actId);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
@@ -601,7 +601,7 @@ public class PayUtil {
     }
 
 
-    private void handleCheckPurchase(String mSkuType, Purchase purchase) {
+    private void handleCheckPurchase(String skuType, Purchase purchase) {
         if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
             return;
         }
@@ -609,10 +609,10 @@ public class PayUtil {
         if (purchase.isAcknowledged()) {
             return;
         }
-        if (TextUtils.isEmpty(mSkuType)) {
+        if (TextUtils.isEmpty(skuType)) {
             return;
         }
-        if (mSkuType.equals(SUBS)) {
+        if (skuType.equals(SUBS)) {
             AcknowledgePurchaseParams acknowledgePurchaseParams =
                     AcknowledgePurchaseParams.newBuilder()
                             .setPurchaseToken(purchase.getPurchaseToken())
@@ -621,10 +621,10 @@ public class PayUtil {
                 @Override
                 public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
                     UnityPlayerBridge.sendMsg(UNITY_OBJECT, "CheckPurchase", SUBS);
-                    handlePurchase(purchase, SUBS);
+                    trackPurchase(purchase, SUBS);
                 }
             });
-        } else if (mSkuType.equals(INAPP)) {
+        } else if (skuType.equals(INAPP)) {
             ConsumeParams consumeParams =
                     ConsumeParams.newBuilder()
                             .setPurchaseToken(purchase.getPurchaseToken())
@@ -632,9 +632,9 @@ public class PayUtil {
 
             ConsumeResponseListener listener = new ConsumeResponseListener() {
                 @Override
-                public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String s) {
+                public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String purchaseToken) {
                     UnityPlayerBridge.sendMsg(UNITY_OBJECT, "CheckPurchase", INAPP);
-                    handlePurchase(purchase, INAPP);
+                    trackPurchase(purchase, INAPP);
                 }
             };
 
