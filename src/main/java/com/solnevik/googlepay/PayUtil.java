@@ -404,8 +404,7 @@ public class PayUtil {
                         // Process the result.
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null && skuDetailsList.size() > 0) {
                             for (SkuDetails skuDetails : skuDetailsList) {
-                                String sku = skuDetails.getSku();
-                                if (sku.equals(skuId)) {
+                                if (skuDetails.getSku().equals(skuId)) {
                                     BillingFlowParams purchaseParams = BillingFlowParams.newBuilder()
                                             .setSkuDetails(skuDetails)
                                             .setObfuscatedAccountId(accountId)

@@ -14,8 +14,8 @@ public class UnityPlayerBridge {
     public static void sendMsg(String gameObjectName, String methodName, String info) {
         try {
             Class<?> unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
-            Method unitySendMessage = unityPlayerClass.getMethod("UnitySendMessage", new Class[]{String.class, String.class, String.class});
-            unitySendMessage.invoke(null, new Object[]{gameObjectName, methodName, info});
+            Method unitySendMessage = unityPlayerClass.getMethod("UnitySendMessage", String.class, String.class, String.class);
+            unitySendMessage.invoke(null, gameObjectName, methodName, info);
         } catch (ClassNotFoundException e) {
             // Without Unity, the message is logged instead.
             LogUtils.d("UnitySendMessage", gameObjectName + ":" + methodName + "--" + info);
